@@ -17,9 +17,10 @@ public class Updater implements IAsyncDownloadTaskCompleteListener<Boolean>{
 	private AsyncDownload downloader;
 	private String newVersion;
 	
-	public Updater(Config c, Context context) {
+	public Updater(Config c, Context context, String version) {
 		this.cfg = c;
 		this.ctx = context;
+		this.newVersion = version;
 	}
 
 	public void checkUpdate(Boolean giveUserFeedback) {
@@ -40,6 +41,7 @@ public class Updater implements IAsyncDownloadTaskCompleteListener<Boolean>{
 				}
 			} else {
 				Logger.write("initUpdate kann starten");
+				initUpdate();
 			}
 		}
 	}

@@ -18,6 +18,7 @@ import org.w3c.dom.Document;
 import util.Config;
 import util.Logger;
 import util.Updater;
+import util.XMLAsyncLoader;
 
 public class InitActivity extends Activity implements IAsyncXMLLoaderTaskCompleteListener<Document> {
 
@@ -39,6 +40,7 @@ public class InitActivity extends Activity implements IAsyncXMLLoaderTaskComplet
 			Logger.write("GCMIdV2 nicht gefunden!");
 			// Alten Msg
 			Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER");
+			registrationIntent.setPackage("com.google.android.gsf");
 			registrationIntent.putExtra("app", PendingIntent.getBroadcast(this, 0, new Intent(), 0));
 			registrationIntent.putExtra("sender", "YOUR_GCM_SENDER_ID");
 			startService(registrationIntent);
@@ -75,8 +77,7 @@ public class InitActivity extends Activity implements IAsyncXMLLoaderTaskComplet
 			forceUpdate = true;
 		}
 		
-		Intent act = new Intent(getApplicationContext(), MainActivity.class);
-		startActivity(act);
+		new XMLAsyncLoader(this).execute(cfg.UpdateURL);
 	}
 
 	@Override
@@ -102,8 +103,9 @@ public class InitActivity extends Activity implements IAsyncXMLLoaderTaskComplet
 					       })
 						   .setPositiveButton(getString(R.string.update_dialog_ja), new DialogInterface.OnClickListener() {
 							   public void onClick(DialogInterface dialog, int id) {
-								   Updater u = new Updater(cfg, getApplicationContext());
+								   Updater u = new Updater(cfg, getApplicationContext(), version);
 								   u.checkUpdate(true);
+								   startActivity(new Intent(getApplicationContext(), MainActivity.class));
                                }
 					       })
 				       .show();
@@ -112,6 +114,9 @@ public class InitActivity extends Activity implements IAsyncXMLLoaderTaskComplet
 				Intent act = new Intent(getApplicationContext(), MainActivity.class);
 				startActivity(act);
 			}
+		}
+		else {
+			startActivity(new Intent(getApplicationContext(), MainActivity.class));
 		}
 	}
 	

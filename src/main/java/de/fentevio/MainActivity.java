@@ -92,7 +92,9 @@ public class MainActivity extends Activity {
 		// Handle action bar item clicks here. The action bar will
 		// automatically handle clicks on the Home/Up button, so long
 		// as you specify a parent activity in AndroidManifest.xml.
-		item.getItemId();
+		if (item.getItemId() == R.id.menu_close) {
+			finishAffinity();
+		}
 		return super.onOptionsItemSelected(item);
 	}
 	
