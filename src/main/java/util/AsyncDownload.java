@@ -54,6 +54,7 @@ public class AsyncDownload extends AsyncTask<String, String, Boolean>{
 	            actual = bis.read(baf, 0, BUFFER_SIZE);
 	        }
 	        fos.close();
+	        bis.close();
 	        this.DownloadTarget = target;
 	        receiveUpdateStatus("Daten erfolgreich herunterladen.");
 	        return true;
@@ -78,7 +79,8 @@ public class AsyncDownload extends AsyncTask<String, String, Boolean>{
 		if (result) {
 			receiveUpdateStatus("Daten werden entpackt.");
 			Decompress d = new Decompress(this.DownloadTarget, cfg.TempPath, cfg.TemplatePath);
-			if (d.unzip()) {
+			result = d.unzip();
+			if (result) {
 				receiveUpdateStatus("Bereinige Speicherplatz.");
 				File f = new File(this.DownloadTarget);
 				f.delete();

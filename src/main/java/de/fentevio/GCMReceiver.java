@@ -25,10 +25,16 @@ import util.Logger;
 public class GCMReceiver extends BroadcastReceiver {
 
 	@Override
-	public void onReceive(Context context, Intent intent) {
+	public void onReceive(final Context context, final Intent intent) {
 		Logger.write("GCMReceiver onReceive");
 		if (intent.getAction().equals("com.google.android.c2dm.intent.REGISTRATION")) {
-			handleRegistration(context, intent);
+			final PendingResult result = goAsync(); // Netzwerk nicht im Main Thread
+			new Thread() {
+				public void run() {
+					handleRegistration(context, intent);
+					result.finish();
+				}
+			}.start();
 		}
 		else if (intent.getAction().equals("com.google.android.c2dm.intent.RECEIVE")) {
 			handleMessage(context, intent);
@@ -117,8 +123,12 @@ public class GCMReceiver extends BroadcastReceiver {
 		Intent notificationIntent = new Intent(context,MainActivity.class);
 		notificationIntent.putExtra("notification", true);
 		notificationIntent.putExtra("news_id", intent.getStringExtra("news_id"));
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		int notificationId = 0;
+		try {
+			notificationId = Integer.valueOf(intent.getStringExtra("news_id"));
+		} catch (NumberFormatException e) {}
+		PendingIntent contentIntent = PendingIntent.getActivity(context, notificationId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		notification.setLatestEventInfo(context, "FN App - Neue Nachricht", intent.getStringExtra("message"), contentIntent);
-		notMan.notify(Integer.valueOf(intent.getStringExtra("news_id")), notification);
+		notMan.notify(notificationId, notification);
 	}
 }

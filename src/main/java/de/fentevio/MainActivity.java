@@ -55,7 +55,9 @@ public class MainActivity extends Activity {
 
 		wv.setWebViewClient(new FNWebViewClient(this, cfg.ServerName));
 		wv.setWebChromeClient(new WebChromeClient());
-		wv.addJavascriptInterface(new WebAppInterface(this), "Android");
+		if (android.os.Build.VERSION.SDK_INT >= 17) { // erst ab 4.2 sind nur @JavascriptInterface Methoden erreichbar
+			wv.addJavascriptInterface(new WebAppInterface(this), "Android");
+		}
 		
 		wv.setDownloadListener(new DownloadListener() {
 			public void onDownloadStart(
@@ -127,6 +129,9 @@ public class MainActivity extends Activity {
 	public void onBackPressed() {
 		if (wv.canGoBack()) {
 			wv.goBack();
+		}
+		else {
+			super.onBackPressed();
 		}
 	}
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -14,6 +15,7 @@ import android.os.Looper;
 import android.webkit.WebView;
 
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBroadcastPendingResult;
 
 import server.AppServer;
 import util.Config;
@@ -49,12 +53,17 @@ public class GCMReceiverTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private void register(String key, String value) {
-		deliver(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra(key, value));
+	/** Delivers a registration broadcast and waits until the receiver's background work has finished. */
+	private void register(String key, String value) throws Exception {
+		Intent intent = new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra(key, value);
+		deliver(intent);
+		BroadcastReceiver receiver = shadowOf(app).getReceiversForIntent(intent).get(0);
+		ShadowBroadcastPendingResult result = Shadow.extract(shadowOf(receiver).getOriginalPendingResult());
+		result.getFuture().get(10, TimeUnit.SECONDS);
 	}
 
 	@Test
-	public void newRegistrationIdIsPostedAndStored() {
+	public void newRegistrationIdIsPostedAndStored() throws Exception {
 		register("registration_id", "id-1");
 		assertEquals(Set.of("id-1"), server.ids);
 		assertEquals("id-1", settings.getString("GCMIdV2", ""));
@@ -69,7 +78,7 @@ public class GCMReceiverTest {
 	}
 
 	@Test
-	public void unregisteredClearsTheIdAndDeletesItOnTheServer() {
+	public void unregisteredClearsTheIdAndDeletesItOnTheServer() throws Exception {
 		register("registration_id", "id-1");
 		register("unregistered", "true");
 		assertTrue(server.ids.isEmpty());
@@ -87,5 +96,16 @@ public class GCMReceiverTest {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, open).setup().get();
 		WebView wv = main.findViewById(R.id.webview);
 		assertEquals(new Config(main).NewsUrl + "815", shadowOf(wv).getLastLoadedUrl());
+	}
+
+	@Test
+	public void eachNotificationOpensItsOwnNewsAndOneWithoutNumberStillShows() {
+		deliver(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "Erste").putExtra("news_id", "1"));
+		deliver(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "Zweite").putExtra("news_id", "2"));
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals("1", shadowOf(shadowOf(nm).getNotification(1).contentIntent).getSavedIntent().getStringExtra("news_id"));
+
+		deliver(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "Ohne Nummer"));
+		assertEquals(3, shadowOf(nm).size());
 	}
 }
