@@ -50,7 +50,7 @@ public class GCMReceiver extends BroadcastReceiver {
 			
 		}
 		else if (intent.getStringExtra("unregistered") != null) {
-			SharedPreferences settings = context.getSharedPreferences("GCMSettings", 0);
+			SharedPreferences settings = context.getSharedPreferences("GCMSettings", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			
 			String oldGCMId = settings.getString("GCMIdV2", "");
@@ -77,7 +77,7 @@ public class GCMReceiver extends BroadcastReceiver {
 		else if (registration != null) {
 			String newGCMId	= registration;
 
-			SharedPreferences settings = context.getSharedPreferences("GCMSettings", 0);
+			SharedPreferences settings = context.getSharedPreferences("GCMSettings", Context.MODE_PRIVATE);
 			String oldGCMId = settings.getString("GCMIdV2", "");
 			
 			if (!oldGCMId.equals(newGCMId)) {

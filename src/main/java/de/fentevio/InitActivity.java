@@ -29,12 +29,12 @@ public class InitActivity extends Activity implements IAsyncXMLLoaderTaskComplet
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		if (android.os.Build.VERSION.SDK_INT > 9) {
+		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD) {
 		      StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		      StrictMode.setThreadPolicy(policy);
 		}
 		
-		SharedPreferences settings = getSharedPreferences("GCMSettings", 0);
+		SharedPreferences settings = getSharedPreferences("GCMSettings", MODE_PRIVATE);
 		String GCMId = settings.getString("GCMIdV2", "");
 		if (GCMId.equals("")) {
 			Logger.write("GCMIdV2 nicht gefunden!");
@@ -87,7 +87,7 @@ public class InitActivity extends Activity implements IAsyncXMLLoaderTaskComplet
 		if (result != null) {
 			version = result.getFirstChild().getTextContent();
 			Logger.write("XML Version: "+version);
-			SharedPreferences settings = getSharedPreferences("FNAppSettings", 0);
+			SharedPreferences settings = getSharedPreferences("FNAppSettings", MODE_PRIVATE);
 			CurrentVersion = settings.getString("CurrentVersion", "0");
 			if ((forceUpdate) || !(version.equals(CurrentVersion))) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);

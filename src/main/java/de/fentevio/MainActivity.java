@@ -55,7 +55,7 @@ public class MainActivity extends Activity {
 
 		wv.setWebViewClient(new FNWebViewClient(this, cfg.ServerName));
 		wv.setWebChromeClient(new WebChromeClient());
-		if (android.os.Build.VERSION.SDK_INT >= 17) { // erst ab 4.2 sind nur @JavascriptInterface Methoden erreichbar
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) { // erst ab 4.2 sind nur @JavascriptInterface Methoden erreichbar
 			wv.addJavascriptInterface(new WebAppInterface(this), "Android");
 		}
 		
