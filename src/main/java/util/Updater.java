@@ -47,7 +47,7 @@ public class Updater implements IAsyncDownloadTaskCompleteListener<Boolean>{
 	}
 	
 	private void initUpdate() {				
-		this.downloader = new AsyncDownload((IAsyncDownloadTaskCompleteListener<Boolean>) this, this.cfg);
+		this.downloader = new AsyncDownload(this, this.cfg);
 		try {
 			this.downloader.execute(this.cfg.UpdateLocation, this.cfg.TempPath + this.cfg.UpdateFile);
 		} catch (IllegalStateException e) {}
@@ -63,7 +63,6 @@ public class Updater implements IAsyncDownloadTaskCompleteListener<Boolean>{
 	}
 	
 	public TextView getUpdateTextView() {
-		new TextView(this.ctx);
 		return null;
 	}
 	

@@ -125,7 +125,7 @@ public class GCMReceiver extends BroadcastReceiver {
 		notificationIntent.putExtra("news_id", intent.getStringExtra("news_id"));
 		int notificationId = 0;
 		try {
-			notificationId = Integer.valueOf(intent.getStringExtra("news_id"));
+			notificationId = Integer.parseInt(intent.getStringExtra("news_id"));
 		} catch (NumberFormatException e) {}
 		PendingIntent contentIntent = PendingIntent.getActivity(context, notificationId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		notification.setLatestEventInfo(context, "FN App - Neue Nachricht", intent.getStringExtra("message"), contentIntent);

@@ -23,7 +23,7 @@ import util.WebAppInterface;
 public class MainActivity extends Activity {
 	private WebView wv;
 	private Boolean skipResume = true;
-	private Long timeLastPaused = (long) 0;
+	private Long timeLastPaused = 0L;
 	private Config cfg;
 	
 	@SuppressLint("SetJavaScriptEnabled")
@@ -44,7 +44,7 @@ public class MainActivity extends Activity {
 		settings.setPluginState(WebSettings.PluginState.ON);
 		settings.setBuiltInZoomControls(false);
 		settings.setDomStorageEnabled(true);
-		settings.setAppCacheMaxSize(cfg.CacheSizeInMB.intValue());
+		settings.setAppCacheMaxSize(cfg.CacheSizeInMB);
 		settings.setAppCachePath(cfg.CachePath);	
 		settings.setAllowFileAccess(false); // kein Zugriff auf lokale Dateien
 
